@@ -85,6 +85,13 @@ public class MainPage extends Fragment {
             }
         });
 
+        rootView.findViewById(R.id.btnMore).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                moreListOnClick();
+            }
+        });
+
         // Starts the feed download. The grids are only filled in onPostExecute, after it succeeds.
         new InitTask().execute(activity);
     }
@@ -389,7 +396,7 @@ public class MainPage extends Fragment {
 	}
 
 	public void listingOnClick() {
-		Intent intent = new Intent(activity, Listing.class);
+		Intent intent = new Intent(activity, PropSearcherActivity.class);
 		startActivity(intent);
 	}
 

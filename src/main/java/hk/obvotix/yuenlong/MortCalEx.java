@@ -477,6 +477,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 						if(allowEditTextChange==true) {
 							allowEditTextChange=false;
 							
+							MortCalEx.this.calLoanAmountFromMonthlyPayment();
 							MortCalEx.this.calPrice();
 							
 							allowEditTextChange=true;
@@ -506,6 +507,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 						if(allowEditTextChange==true) {
 							allowEditTextChange=false;
 							
+							MortCalEx.this.calLoanAmountFromMonthlyPayment();
 							MortCalEx.this.calPrice();
 							
 							allowEditTextChange=true;

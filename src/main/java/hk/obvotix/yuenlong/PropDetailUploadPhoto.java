@@ -115,6 +115,7 @@ public class PropDetailUploadPhoto extends ABActivity {
         	   multipartContent.addPart("imgfile[]", bab);
 
         	   httpPost.setEntity(multipartContent);
+        	   totalSize = multipartContent.getContentLength();
         	   HttpResponse response = httpClient.execute(httpPost, httpContext);
         	   BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
         	   String sResponse = reader.readLine();

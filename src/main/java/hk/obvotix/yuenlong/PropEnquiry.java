@@ -210,6 +210,7 @@ public class PropEnquiry extends ABActivity {
 			multipartContent.addPart("contactview", new StringBody(contactView));
 			multipartContent.addPart("contactmsg", new StringBody(contactMsg));
 			httpPost.setEntity(multipartContent);
+			totalSize = multipartContent.getContentLength();
 
 	           HttpResponse response = httpClient.execute(httpPost, httpContext);
     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
