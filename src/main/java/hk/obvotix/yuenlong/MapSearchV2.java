@@ -137,7 +137,7 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
 
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				NodeList tags = nodeList.item(i).getChildNodes();
-				String ref = "", address = "", price = null, rent = null, cestate = "", lat = null, lng = null;
+				String ref = "", address = "", price = null, rent = null, cestate = "", greenform = null, lat = null, lng = null;
 
 				for (int j = 0; j < tags.getLength(); j++) {
 					Node node = tags.item(j);
@@ -157,6 +157,8 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
 						rent = value;
 					} else if (name.equalsIgnoreCase("cestate")) {
 						cestate = value;
+					} else if (name.equalsIgnoreCase("greenform")) {
+						greenform = value;
 					} else if (name.equalsIgnoreCase("latitude")) {
 						lat = value;
 					} else if (name.equalsIgnoreCase("longitude")) {
@@ -171,7 +173,7 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
 				// PropList's wording; prices are in units of ten thousand, so "350" reads "$350萬".
 				String snippet;
 				if (price != null) {
-					snippet = "售價 : " + amountFormat.format(Double.parseDouble(price)) + "萬";
+					snippet = (greenform != null ? "綠表 : " : "售價 : ") + amountFormat.format(Double.parseDouble(price)) + "萬";
 				} else {
 					snippet = "租金 : " + (rent != null ? amountFormat.format(Double.parseDouble(rent)) : "--");
 				}
