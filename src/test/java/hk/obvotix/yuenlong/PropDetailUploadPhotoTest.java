@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 11: the photo upload against the stub backend. */
 @RunWith(AppTestRunner.class)
@@ -49,17 +48,7 @@ public class PropDetailUploadPhotoTest {
   private static AlertDialog upload(PropDetailUploadPhoto a) throws Exception {
     a.uploadOnClick(null);
     ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    long end = System.currentTimeMillis() + 15000;
-    int last = 0;
-    boolean partial = false;
-    while (pd.isShowing() && System.currentTimeMillis() < end) {
-      if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
-      assertTrue(pd.getProgress() >= last && pd.getProgress() <= 100);
-      last = pd.getProgress();
-      partial |= last > 0 && last < 100;
-    }
-    assertTrue("progress climbs to 100", partial && last == 100);
+    AsyncWait.progressToEnd(pd);
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 

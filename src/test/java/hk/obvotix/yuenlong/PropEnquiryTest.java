@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 10: the buyer enquiry form against the stub backend. */
 @RunWith(AppTestRunner.class)
@@ -50,17 +49,7 @@ public class PropEnquiryTest {
     a.checkBoxContactView.setChecked(true);
     a.sendOnClick(null);
     ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    long end = System.currentTimeMillis() + 15000;
-    int last = 0;
-    boolean partial = false;
-    while (pd.isShowing() && System.currentTimeMillis() < end) {
-      if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
-      assertTrue(pd.getProgress() >= last && pd.getProgress() <= 100);
-      last = pd.getProgress();
-      partial |= last > 0 && last < 100;
-    }
-    assertTrue("progress climbs to 100", partial && last == 100);
+    AsyncWait.progressToEnd(pd);
     assertEquals(1, StubBackend.enquiries.size());
     Map<String, String> e = StubBackend.enquiries.get(0);
     assertEquals("YL1001|k3a|陳大文|91234567|tai@example.hk|1|想睇樓 & 問價", String.join("|", e.get("ref"), e.get("webser"),
