@@ -2,26 +2,19 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-	private final LatLng position;
-	private final String title, snippet;
+	private final MarkerOptions options;
 	private Object tag;
 
 	public Marker(MarkerOptions options) {
-		position = options.getPosition();
-		title = options.getTitle();
-		snippet = options.getSnippet();
-	}
-
-	public LatLng getPosition() {
-		return position;
+		this.options = options;
 	}
 
 	public String getTitle() {
-		return title;
+		return options.getTitle();
 	}
 
 	public String getSnippet() {
-		return snippet;
+		return options.getSnippet();
 	}
 
 	public void setTag(Object tag) {
