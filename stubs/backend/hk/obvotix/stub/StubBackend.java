@@ -193,7 +193,8 @@ public class StubBackend {
 		int n = 0;
 		for (Map<String, String> l : listings) {
 			if (district != null && !district.equals("ALL") && !district.equals(l.get("district"))) continue;
-			if (!range(q, "price", l, 0.01) || !range(q, "rent", l, 1) || !range(q, "area", l, 1)) continue;
+			if (!range(q, "price", l, 0.01) || !range(q, "rent", l, 1) || !range(q, "area", l, 1)
+					|| !range(q, "saleable", l, 1)) continue;
 			if (bldg != null && !l.getOrDefault("cestate", "").contains(bldg)) continue;
 			if (!same(q, "usage", l) || !same(q, "webselect", l) || !same(q, "level", l) || !same(q, "ref", l)) continue;
 			if (n++ >= start && n <= start + count) element(sb, "result", l, RESULT_TAGS);

@@ -282,6 +282,23 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			break;
 		}
 
+		switch (this.searchInfoSaleable) {
+		case -1:
+			break;
+		case 1:
+			this.queryString += "&saleable1=1&saleable2=300";
+			break;
+		case 2:
+			this.queryString += "&saleable1=300&saleable2=600";
+			break;
+		case 3:
+			this.queryString += "&saleable1=600&saleable2=1000";
+			break;
+		case 4:
+			this.queryString += "&saleable1=1000";
+			break;
+		}
+
 		// Case 1 starts at 0.001 rather than 0, in line with the sale filter above; 11 is
 		// open-ended with no upper bound.
 		switch (this.searchInfoPrice) {

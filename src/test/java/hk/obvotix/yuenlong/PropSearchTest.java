@@ -29,21 +29,23 @@ public class PropSearchTest {
   private static final int[] LABELS = {R.id.textViewAreaValue, R.id.textViewSaleableValue, R.id.textViewPriceValue, R.id.textViewRentValue};
   private static final String[] KEYS = {"district", "lstype", "level", "usage", "area", "saleable", "price", "rent"};
 
-  /** The form sends the chosen indices and building; PropList lists the matches in its wording. */
+  /**
+   * The form sends the chosen indices; PropList lists the matches in its wording. YL1014 (gross
+   * 380, saleable 290) is left out by the saleable range alone.
+   */
   @Test
   public void searchListsMatches() {
     PropSearcherActivity form = Robolectric.buildActivity(PropSearcherActivity.class).setup().get();
-    int[] chosen = {1, 2, 0, 1, 2, 1, 0, 3};
+    int[] chosen = {1, 2, 0, 1, 2, 2, 0, 0};
     for (int k = 0; k < 4; k++) {
       ((Spinner) form.findViewById(SPINNERS[k])).setSelection(chosen[k]);
       ((SeekBar) form.findViewById(BARS[k])).setProgress(chosen[k + 4]);
     }
-    ((EditText) form.findViewById(R.id.editTextBuilding)).setText("嘉湖");
     form.findViewById(R.id.buttonSearch).performClick();
     Intent i = shadowOf(form).getNextStartedActivity();
     assertEquals(PropList.class.getName(), i.getComponent().getClassName());
     for (int k = 0; k < 8; k++) assertEquals(KEYS[k], chosen[k], i.getIntExtra(KEYS[k], -1));
-    assertEquals("嘉湖", i.getStringExtra("building"));
+    assertEquals("", i.getStringExtra("building"));
 
     PropList list = open(i);
     assertEquals("[YL1001, YL1003]", refs(list).toString());
