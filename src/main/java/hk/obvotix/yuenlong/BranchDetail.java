@@ -23,6 +23,7 @@ public class BranchDetail extends ABActivity {
     Activity activity;
 
     private String pName;
+    private String pPhoto;
     private String pCaddress;
     private String pEaddress;
     private String pTel;
@@ -51,6 +52,7 @@ public class BranchDetail extends ABActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             pName = extras.getString("name");
+            pPhoto = extras.getString("photo");
             pCaddress = extras.getString("caddress");
             pEaddress = extras.getString("eaddress");
             pTel = extras.getString("tel");
@@ -96,6 +98,9 @@ public class BranchDetail extends ABActivity {
             super.onPostExecute(result);
 
             ImageView imagePhoto = (ImageView) findViewById(R.id.imagePhoto);
+            if (pPhoto.length() > 0) {
+                imageDownloader.download(pPhoto, imagePhoto);
+            }
 
             setDetailTextViewMultiLine(R.id.textCaddress, pCaddress, "--");
             setDetailTextViewMultiLine(R.id.textEaddress, pEaddress, "--");

@@ -183,6 +183,7 @@ public class BranchList extends Fragment {
 
                             Bundle bundle = new Bundle();
                             bundle.putString("ref", mRef.get(position));
+                            bundle.putString("photo", mPhoto.get(position));
                             bundle.putString("name", mName.get(position));
                             bundle.putString("caddress", mCaddress.get(position));
                             bundle.putString("eaddress", mEaddress.get(position));
@@ -287,6 +288,11 @@ public class BranchList extends Fragment {
                 mRef.add(dRef[i]);
             } else {
                 mRef.add("");
+            }
+            if (dPhoto[i] != null) {
+                mPhoto.add(dPhoto[i]);
+            } else {
+                mPhoto.add("");
             }
             if (dName[i] != null) {
                 mName.add(dName[i]);
@@ -406,6 +412,14 @@ public class BranchList extends Fragment {
                 // blank line.
                 if (sFax.length() > 0) { sFax = "傳真 : " + sFax; }
                 holder.textFax.setText(sFax);
+
+                // An empty photo URL shows the placeholder image, so a recycled row does not keep
+                // another branch's photo.
+                if (!mPhoto.get(position).equals("")) {
+                    imageDownloader.download(mPhoto.get(position), holder.imagePhoto);
+                } else {
+                    holder.imagePhoto.setImageResource(R.drawable.placeholder);
+                }
 
                 return convertView;
             } else {

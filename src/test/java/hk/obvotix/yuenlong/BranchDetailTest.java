@@ -2,6 +2,7 @@ package hk.obvotix.yuenlong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +21,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 4: a branch's detail, opened with the extras BranchList sends. */
 @RunWith(AppTestRunner.class)
 public class BranchDetailTest {
-  private static final String[] KEYS = {"name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude"};
+  private static final String[] KEYS = {"name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude", "photo"};
 
-  /** Fields and map show; the tel row asks and calls, the email row and map open their apps. */
+  /** Fields, photo and map show; the tel row asks and calls, the email row and map open their apps. */
   @Test
   public void showsBranchAndContacts() {
     String[] b01 = {"元朗總行", "新界元朗青山公路元朗段88號地下", "G/F, 88 Castle Peak Road (Yuen Long), Yuen Long, N.T.",
-        "2476 1188", "2476 1189", "yuenlong@agency.example", "https://app.property.hk/img/m01.png", "22.4447", "114.0262"};
+        "2476 1188", "2476 1189", "yuenlong@agency.example", "https://app.property.hk/img/m01.png", "22.4447", "114.0262",
+        "https://app.property.hk/img/b01.png"};
     BranchDetail d = open(b01);
     assertEquals(String.join("|", b01[1], b01[2], b01[3], b01[4], b01[5]), texts(d));
     assertEquals(View.VISIBLE, d.findViewById(R.id.layoutMap).getVisibility());
+    TextView eaddress = d.findViewById(R.id.textEaddress);
+    View row = (View) eaddress.getParent();
+    assertTrue("the address column ends within its row", eaddress.getRight() <= row.getWidth() - row.getPaddingRight());
+    ImageView photo = d.findViewById(R.id.imagePhoto);
+    AsyncWait.waitUntil("the photo", () -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CALL_PHONE");
     d.findViewById(R.id.tablerowTel).performClick();
@@ -49,7 +57,7 @@ public class BranchDetailTest {
   /** Empty fields read "--", no map stays hidden; without CALL_PHONE 確定 leads to the settings. */
   @Test
   public void emptyFieldsAndNoPermission() {
-    BranchDetail d = open("屯門分行", "新界屯門屯順街6號地下", "", "2450 6677", "", "", "", "22.3918", "113.9771");
+    BranchDetail d = open("屯門分行", "新界屯門屯順街6號地下", "", "2450 6677", "", "", "", "22.3918", "113.9771", "");
     assertEquals("新界屯門屯順街6號地下|--|2450 6677|--|--", texts(d));
     assertEquals(View.GONE, d.findViewById(R.id.layoutMap).getVisibility());
 

@@ -85,7 +85,7 @@ public class HomeTest {
     assertEquals("", next(main, PropList.class).getStringExtra("building"));
   }
 
-  /** The Branches page lists the feed's branches and a tap opens the branch's detail. */
+  /** The Branches page lists the feed's branches with their photos and a tap opens the branch's detail. */
   @Test
   public void branchesListAndOpen() {
     MainActivity main = start();
@@ -96,12 +96,14 @@ public class HomeTest {
     View r0 = list.getAdapter().getView(0, null, list), r2 = list.getAdapter().getView(2, null, list);
     assertEquals("元朗總行 電話 : 2476 1188 傳真 : 2476 1189", texts(r0, R.id.textName, R.id.textTel, R.id.textFax));
     assertEquals("屯門分行 電話 : 2450 6677 ", texts(r2, R.id.textName, R.id.textTel, R.id.textFax));
+    ImageView photo = r0.findViewById(R.id.imagePhoto);
+    AsyncWait.waitUntil("the photo", () -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
 
     list.performItemClick(null, 2, 2);
     Intent i = next(main, BranchDetail.class);
-    String[] keys = {"name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude"};
+    String[] keys = {"name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude", "photo"};
     String[] want = {"屯門分行", "新界屯門屯順街6號地下", "G/F, 6 Tuen Shun Street, Tuen Mun, N.T.", "2450 6677", "",
-        "tuenmun@agency.example", "", "22.3918", "113.9771"};
+        "tuenmun@agency.example", "", "22.3918", "113.9771", "https://app.property.hk/img/b03.png"};
     for (int k = 0; k < keys.length; k++) assertEquals(keys[k], want[k], i.getStringExtra(keys[k]));
     list.performItemClick(null, 1, 1);
     i = next(main, BranchDetail.class);
