@@ -114,12 +114,12 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		if(this.pPrice!=null) {
 			double pPriceDou = 0;
 			try {
-				pPriceDou = Float.parseFloat(this.pPrice);
+				pPriceDou = Double.parseDouble(this.pPrice);
 			} catch (NumberFormatException e) {
 			}
 			if(pPriceDou>0) {
-				// Example: "500" becomes 5,000,000. The int cast drops any fraction of a dollar.
-				this.price = "" + (int)(pPriceDou*10000);
+				// Example: "500" becomes 5,000,000 and "433.8" 4,338,000, rounded to whole dollars.
+				this.price = "" + Math.round(pPriceDou*10000);
 			}
 			
 			this.calLoanAmount_MP();
@@ -1054,25 +1054,27 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	public void reset() {
 		this.resetData();
 		reloadActivity();
+		// The fields were refilled with the watchers blocked, so the label would keep the old amount.
+		mortCalExLayout.hideWordAmount();
 	}
 	
 	public void cal() {
 		String message = "";
 		
-		if(this.price.length()==0) {
+		// The watchers store an emptied field as 0, so a figure of 0 counts as not given.
+		if(isZero(this.price)) {
 			message = Language.MyLocalizedString(activity, R.string.Please_input_the_price);
-		} else if(this.loan.length()==0) {
+		} else if(isZero(this.loan)) {
 			message = Language.MyLocalizedString(activity, R.string.Please_input_the_loan_amount);
-		} else if(this.monthlyPayment.length()==0) {
+		} else if(isZero(this.monthlyPayment)) {
 			message = Language.MyLocalizedString(activity, R.string.Please_input_the_monthly_payment);
-		} else if(this.years.length()==0) {
+		} else if(isZero(this.years)) {
 			message = Language.MyLocalizedString(activity, R.string.Please_input_the_year);
-		} else if(this.interestRate.length()==0) {
+		} else if(isZero(this.interestRate)) {
 			message = Language.MyLocalizedString(activity, R.string.Please_input_the_interest_rate);
 		}
 		
-		// This runs even after an empty-field message is set and overrides it. Integer.parseInt
-		// throws on an empty years string.
+		// This runs even after an empty-field message is set and overrides it.
 		if(Integer.parseInt(this.years)==-1) {
 			message = Language.MyLocalizedString(activity, R.string.Incorrect_Input_EM);
 		}
@@ -1098,6 +1100,17 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
 			intent.putExtras(extras);
 			this.startActivity(intent);
+		}
+	}
+	
+	/**
+	 * Whether a stored figure is 0; a figure that does not parse (such as "∞") is not.
+	 */
+	private boolean isZero(String value) {
+		try {
+			return Double.parseDouble(value)==0;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 	

@@ -479,7 +479,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		double testMonthlyPayment = loanAmount / getInterestFactor(years, testInterestRate / 100 / 12);
 		String strMonthlyIncome = roundToFormat.format(testMonthlyPayment / (0.6));
 		updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Stress_Test), "", "-1", -1, false, "", "", 1);
-		updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", testInterestRate + "%", "-1", -1, false, "", "", 1);
+		updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", new DecimalFormat("0.###").format(testInterestRate) + "%", "-1", -1, false, "", "", 1);
 		updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) , "", strMonthlyIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income_55_PT), "", 1);		
 		
 		// Handle Other
@@ -1115,23 +1115,23 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		} else if (price > 2000000 && price <= 2351760) {
 			penceDuty = 100 + ((price - 2000000) * 0.1);
 		} else if (price > 2351760 && price <= 3000000) {
-			penceDuty = (1.5 / 100.00) * price;
+			penceDuty = price * 1.5 / 100.00;
 		} else if (price > 3000000 && price <= 3290320) {
 			penceDuty = 45000 + ((price - 3000000) * 0.1);
 		} else if (price > 3290320 && price <= 4000000) {
-			penceDuty = (2.25 / 100.00) * price;
+			penceDuty = price * 2.25 / 100.00;
 		} else if (price > 4000000 && price <= 4428570) {
 			penceDuty = 90000 + ((price - 4000000) * 0.1);	
 		} else if (price > 4428570 && price <= 6000000) {
-			penceDuty = (3.0 / 100.00) * price;	
+			penceDuty = price * 3.0 / 100.00;	
 		} else if (price > 6000000 && price <= 6720000) {	
 			penceDuty = 180000 + ((price - 6000000) * 0.1);
 		} else if (price > 6720000 && price <= 20000000) {
-			penceDuty = (3.75 / 100.00) * price;	
+			penceDuty = price * 3.75 / 100.00;	
 		} else if (price > 20000000 && price <= 21739120) {
 			penceDuty = 750000 + ((price - 20000000) * 0.1);	
 		} else if (price > 21739120) {
-			penceDuty = (4.25 / 100.00) * price;	
+			penceDuty = price * 4.25 / 100.00;	
 		}
 		
 		// Duty is always rounded up to the next whole dollar.

@@ -61,6 +61,7 @@ public class MortCalExDetailTest {
   public void showsTermsDutiesAndDefaultTotal() {
     start();
     assertEquals("$2,000,000 $600,000+ $1,400,000 $6,281 $484,190", rows(1, 2, 3, 4, 8));
+    assertEquals("2.5% 300-term 5.5%", rows(5, 10));
     assertEquals("$100+ $300,000 $30,000 $300,000", rows(26, 27, 28, 29));
     assertEquals("$40,000+ $28,000+ $693,425", rows(16, 17, 31));
   }
@@ -121,6 +122,7 @@ public class MortCalExDetailTest {
       assertEquals("getStampDuty " + sd[i], sd[i + 1], d.getStampDuty(sd[i]), 0);
       assertEquals("getStampDutyDSD " + dsd[i], dsd[i + 1], d.getStampDutyDSD(dsd[i]), 0);
     }
+    assertEquals(1011500, d.getStampDuty(23800000), 0);
     assertEquals(3600000 * 0.0410, d.getMortgageInsurance(4000000, 3600000, 25), 0.01);
     assertEquals(3600090 * 0.0472, d.getMortgageInsurance(4000100, 3600090, 25), 0.01);
     assertEquals(4450000 * 0.0410, d.getMortgageInsurance(5000000, 4450000, 25), 0.01);

@@ -53,6 +53,22 @@ public class MortCalExTest {
     edit(R.id.editTextInterestRate, "3", "HK$ 16,638", mp);
   }
 
+  /** A fractional price seed rounds to whole dollars; an emptied field is reported and opens nothing. */
+  @Test
+  public void emptiedFieldsAreReported() {
+    start("433.8");
+    edit(0, null, "4,338,000", R.id.editTextPrice);
+    int[] fields = {R.id.editTextYears, R.id.editTextPrice};
+    String[] refill = {"25", "5000000"}, message = {"Please input the year", "Please input the price"};
+    for (int k = 0; k < 2; k++) {
+      ((EditText) a.findViewById(fields[k])).setText("");
+      a.findViewById(R.id.buttonCal).performClick();
+      assertEquals(message[k], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+      assertEquals(null, shadowOf(a).getNextStartedActivity());
+      ((EditText) a.findViewById(fields[k])).setText(refill[k]);
+    }
+  }
+
   /** In the price mode the loan amount keeps step with the price as years and rate change. */
   @Test
   public void priceMode() {
@@ -110,7 +126,11 @@ public class MortCalExTest {
     ((EditText) a.findViewById(R.id.editTextLoan)).setText("60");
     ((EditText) a.findViewById(R.id.editTextYears)).setText("30");
     ((EditText) a.findViewById(R.id.editTextInterestRate)).setText("3");
+    a.findViewById(R.id.editTextPrice).requestFocus();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(w.isAttachedToWindow());
     a.findViewById(R.id.buttonReset).performClick();
+    assertFalse(w.isAttachedToWindow());
     edit(0, null, "5,000,000 | 70 | 25 | 2.5 | HK$ 15,702", R.id.editTextPrice, R.id.editTextLoan,
         R.id.editTextYears, R.id.editTextInterestRate, R.id.textViewMonthlyPayment);
   }
