@@ -60,8 +60,40 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mapView = new MapView(activity);
+		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
 		return mapView;
+	}
+
+	// The map view's lifecycle follows this fragment's, as the Maps v2 MapView requires.
+	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mapView.onDestroy();
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		mapView.onLowMemory();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	/**

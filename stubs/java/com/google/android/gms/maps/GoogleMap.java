@@ -3,6 +3,7 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -22,12 +23,15 @@ public final class GoogleMap {
 	}
 
 	/**
-	 * Adds the marker as a label of its title and snippet; a tap on it is a tap on its info window.
+	 * Adds the marker as a label of its title, snippet and position; a tap on it is a tap on its
+	 * info window.
 	 */
 	public Marker addMarker(MarkerOptions options) {
 		final Marker marker = new Marker(options);
 		String s = marker.getSnippet();
-		view.addLabel(s == null ? marker.getTitle() : marker.getTitle() + "\n" + s, new View.OnClickListener() {
+		LatLng p = options.getPosition();
+		view.addLabel((s == null ? marker.getTitle() : marker.getTitle() + "\n" + s) + "\n" + p.latitude + ", " + p.longitude,
+				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {

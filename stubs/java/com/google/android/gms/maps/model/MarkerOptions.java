@@ -20,6 +20,10 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	public LatLng getPosition() {
+		return position;
+	}
+
 	public String getTitle() {
 		return title;
 	}
