@@ -15,7 +15,7 @@ public class Utils {
 
 	/**
 	 * The device's model, Android version and the app's version as URL parameters, joined by "&"
-	 * with no leading "&", e.g. "model=Pixel+8&os=14&appver=1.0".
+	 * with no leading "&", e.g. "model=Pixel+8&osver=14&appver=1.0".
 	 */
 	public static String getDeviceInfoUrl(Activity activity) {
 		String appVersion = "";
@@ -25,7 +25,7 @@ public class Utils {
 		}
 		try {
 			return "model=" + URLEncoder.encode("" + Build.MODEL, "UTF-8")
-					+ "&os=" + URLEncoder.encode("" + Build.VERSION.RELEASE, "UTF-8")
+					+ "&osver=" + URLEncoder.encode("" + Build.VERSION.RELEASE, "UTF-8")
 					+ "&appver=" + URLEncoder.encode("" + appVersion, "UTF-8");
 		} catch (Exception e) {
 			return "";

@@ -14,14 +14,17 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command (not part of `mvn test`): starts the app from SplashScreen against
- * the stub backend, prints what the home page shows and writes target/start.png.
+ * the stub backend, prints what the home page shows and writes target/start.png, at a common
+ * phone's screen size.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class StartApp {
   @Test
   public void start() throws Exception {
