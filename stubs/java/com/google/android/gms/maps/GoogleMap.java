@@ -30,8 +30,8 @@ public final class GoogleMap {
 		final Marker marker = new Marker(options);
 		String s = marker.getSnippet();
 		LatLng p = options.getPosition();
-		view.addLabel((s == null ? marker.getTitle() : marker.getTitle() + "\n" + s) + "\n" + p.latitude + ", " + p.longitude,
-				new View.OnClickListener() {
+		String label = (s == null ? marker.getTitle() : marker.getTitle() + "\n" + s) + "\n" + p.latitude + ", " + p.longitude;
+		view.addLabel(label, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
