@@ -943,9 +943,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		double loanAmountDou = monthlyPaymentDou*getInterestFactor(yearsDou, interestRateDou/100/12);
 		
 		// The down payment is scaled from the loan percentage: with a loan of 70% of the price and
-		// 3,500,000 borrowed, 3,500,000/70*30 = 1,500,000. A loan of 0% divides by zero.
-		double downPaymentDou = (loanAmountDou/loanDou)*(100-loanDou);
-		double priceDou = loanAmountDou+downPaymentDou;
+		// 3,500,000 borrowed, 3,500,000/70*30 = 1,500,000. A loan of 0% leaves both figures at 0.
+		double downPaymentDou = 0;
+		double priceDou = 0;
+		if(loanDou>0) {
+			downPaymentDou = (loanAmountDou/loanDou)*(100-loanDou);
+			priceDou = loanAmountDou+downPaymentDou;
+		}
 		
 		this.downPayment = this.formater.format(downPaymentDou);
 		this.price = this.formater.format(priceDou);

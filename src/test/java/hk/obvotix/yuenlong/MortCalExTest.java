@@ -53,7 +53,7 @@ public class MortCalExTest {
     edit(R.id.editTextInterestRate, "3", "HK$ 16,638", mp);
   }
 
-  /** A fractional price seed rounds to whole dollars; an emptied field is reported and opens nothing. */
+  /** A fractional price seed rounds to whole dollars; an emptied field, even the price mode's loan %, is reported and opens nothing. */
   @Test
   public void emptiedFieldsAreReported() {
     start("433.8");
@@ -67,6 +67,12 @@ public class MortCalExTest {
       assertEquals(null, shadowOf(a).getNextStartedActivity());
       ((EditText) a.findViewById(fields[k])).setText(refill[k]);
     }
+    a.findViewById(R.id.btnPrice).performClick();
+    edit(R.id.editTextLoan2, "", "HK$ 0 | HK$ 0", R.id.textViewDownPayment2, R.id.textViewPrice2);
+    a.findViewById(R.id.btnMP).performClick();
+    a.findViewById(R.id.buttonCal).performClick();
+    assertEquals("Please input the price", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    assertEquals(null, shadowOf(a).getNextStartedActivity());
   }
 
   /** In the price mode the loan amount keeps step with the price as years and rate change. */
