@@ -115,14 +115,14 @@ public class StubBackend {
 		}
 	}
 
-	/** Reads each child element of the given name as a map of its non-empty attributes. */
+	/** Reads each child element of the given name as a map of its attributes; an empty one is sent as an empty tag. */
 	private static void read(Element root, String name, List<Map<String, String>> into) {
 		NodeList nl = root.getElementsByTagName(name);
 		for (int i = 0; i < nl.getLength(); i++) {
 			NamedNodeMap a = nl.item(i).getAttributes();
 			Map<String, String> m = new LinkedHashMap<>();
 			for (int j = 0; j < a.getLength(); j++)
-				if (!a.item(j).getNodeValue().isEmpty()) m.put(a.item(j).getNodeName(), a.item(j).getNodeValue());
+				m.put(a.item(j).getNodeName(), a.item(j).getNodeValue());
 			into.add(m);
 		}
 	}

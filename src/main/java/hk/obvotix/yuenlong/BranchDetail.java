@@ -197,9 +197,9 @@ public class BranchDetail extends ABActivity {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
-            // When a rationale may be shown, the system prompt is requested directly; otherwise
-            // the user is sent to the app's settings page instead of re-asking.
-            if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
+            // Until the user has refused once, the system prompt is requested directly; after a
+            // refusal the user is sent to the app's settings page instead of re-asking.
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PERMISSIONS_PHONE_CALL);
             } else {
                 String sMsg = "本程式程需使用 [電話] 功能,現在設定權限允許使用?";

@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
 
 public class BranchList extends Fragment {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     Activity activity;
     ListView listview;
@@ -92,6 +92,8 @@ public class BranchList extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The retained instance outlives a rotation's old activity, so it takes the current one.
+        activity = getActivity();
 
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
@@ -120,8 +122,8 @@ public class BranchList extends Fragment {
 
     protected class InitTask extends AsyncTask<Context, Integer, String> {
         protected String doInBackground(Context... contexts) {
-            // The static inflater is set here before any row is built, because getView inflates
-            // rows with it.
+            // The inflater is set here before any row is built, because getView inflates rows
+            // with it.
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (!downloadXML()) {
@@ -217,8 +219,8 @@ public class BranchList extends Fragment {
             Document document = builder.parse(new InputSource(url.openStream()));
             document.getDocumentElement().normalize();
             NodeList nodeListItem = document.getElementsByTagName("item");
-            // One slot per <item>; tags missing from an item leave null in that slot, which
-            // appendRecord turns into "".
+            // One slot per <item>; tags missing from an item, or empty, leave null in that slot,
+            // which appendRecord turns into "".
             lastCount = nodeListItem.getLength();
 
             dRef = new String[lastCount];
@@ -240,10 +242,10 @@ public class BranchList extends Fragment {
                 for (int j = 0; j < nodeTag.getLength(); j++) {
                     Node node = nodeTag.item(j);
                     String strNode = node.getNodeName();
+                    // An empty tag has no first child and is left out like a missing one.
+                    if (node.getFirstChild() == null) continue;
 
                     if (strNode.equalsIgnoreCase("ref")) {
-                        // An empty tag has no first child, so getFirstChild() returns null, the
-                        // call throws and the whole download is reported as failed.
                         dRef[i] = node.getFirstChild().getNodeValue().trim();
                     } else if (strNode.equalsIgnoreCase("photo")) {
                         dPhoto[i] = node.getFirstChild().getNodeValue().trim();
@@ -271,6 +273,7 @@ public class BranchList extends Fragment {
 
             result = true;
         } catch (Exception e) {
+            lastCount = 0;
             System.out.println("XML Pasing Excpetion = " + e);
         }
 

@@ -74,6 +74,8 @@ public class MainPage extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The retained instance outlives a rotation's old activity, so it takes the current one.
+        activity = getActivity();
         imageDownloader = new ImageDownloader();
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
@@ -197,9 +199,8 @@ public class MainPage extends Fragment {
 	        viewHolder.textViewArea.setText(dArea[position]);
 	        viewHolder.textViewPrice.setText(dPrice2[position]);
 
-	        // An empty thumbnail shows the placeholder. A listing with no thumbnail element leaves
-	        // a null here, and length() then throws.
-	        if (dPhoto[position].length()>0) {
+	        // An empty or missing thumbnail shows the placeholder.
+	        if (dPhoto[position] != null && dPhoto[position].length()>0) {
 	        	imageDownloader.download(dPhoto[position], viewHolder.photoView);
 	        }
 	        else {
@@ -231,8 +232,8 @@ public class MainPage extends Fragment {
 				NodeList node1 = doc.getElementsByTagName("item1");
 				int node1Length = node1.getLength();
 
-				// Arrays are sized from the item1 count. Fields missing from an item stay null at
-				// that index.
+				// Arrays are sized from the item1 count. Fields missing from an item, or empty, stay
+				// null at that index.
 				dRef = new String[node1Length];
 				dDistrict = new String[node1Length];
 				dBuilding = new String[node1Length];
@@ -251,10 +252,10 @@ public class MainPage extends Fragment {
 
 						Node elm = itemDetail.item(j);
 						String eName = elm.getNodeName();
+						// An empty element has no first child and is left out like a missing one.
+						if (elm.getFirstChild() == null) continue;
 
 						if (eName.equalsIgnoreCase("building")) {
-							// An empty element has no first child, so this throws, and the whole
-							// load goes to the error path.
 							dBuilding[i] = elm.getFirstChild().getNodeValue().trim();
 						} else if (eName.equalsIgnoreCase("ref")) {
 							dRef[i] = elm.getFirstChild().getNodeValue().trim();
@@ -291,6 +292,7 @@ public class MainPage extends Fragment {
 						
 						Node elm = itemDetail.item(j);
 						String eName = elm.getNodeName();
+						if (elm.getFirstChild() == null) continue;
 						
 						if (eName.equalsIgnoreCase("building")) {
 							dBuilding2[i] = elm.getFirstChild().getNodeValue().trim();
@@ -311,8 +313,8 @@ public class MainPage extends Fragment {
 				}
 			}
 			catch (Exception e) {
-				// Any failure, from network, parsing or an empty field, ends here. The grids are
-				// then never populated, and the arrays may be partly filled.
+				// Any failure, from network or parsing, ends here. The grids are then never
+				// populated, and the arrays may be partly filled.
 				Dialog.connectionFailed(activity);
 				System.out.println("XML Pasing Excpetion = " + e);
 				return "ERROR";
@@ -366,9 +368,8 @@ public class MainPage extends Fragment {
 	 * that same set.
 	 */
 	public void openItem (int location) {
-		// A blank reference means there is no detail page, so the tap does nothing. A missing ref
-		// element leaves null here and throws.
-		if (dRef[location].length()==0)
+		// A blank or missing reference means there is no detail page, so the tap does nothing.
+		if (dRef[location] == null || dRef[location].length()==0)
 			return;
 
 		Intent intent = new Intent(activity, PropDetail.class);
@@ -384,7 +385,7 @@ public class MainPage extends Fragment {
 	 * Same as openItem, but indexes the item2 set shown in the second grid.
 	 */
 	public void openItem2 (int location) {
-		if (dRef2[location].length()==0)
+		if (dRef2[location] == null || dRef2[location].length()==0)
 			return;
 
 		Intent intent = new Intent(activity, PropDetail.class);

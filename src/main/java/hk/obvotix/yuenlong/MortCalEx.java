@@ -75,6 +75,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// The retained instance outlives a rotation's old activity, so it takes the current one.
+		activity = getActivity();
 
 		// State is reinitialised on every view creation, so selectType always starts at 1 here and
 		// the later checks pick btnMP.

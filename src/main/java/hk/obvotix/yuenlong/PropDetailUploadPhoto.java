@@ -119,6 +119,8 @@ public class PropDetailUploadPhoto extends ABActivity {
         	   HttpResponse response = httpClient.execute(httpPost, httpContext);
         	   BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
         	   String sResponse = reader.readLine();
+        	   // one client per post: shutting it down releases its connection
+        	   httpClient.getConnectionManager().shutdown();
         	   return sResponse;
            } catch (Exception e) {
                return "Error";

@@ -215,6 +215,8 @@ public class PropEnquiry extends ABActivity {
 	           HttpResponse response = httpClient.execute(httpPost, httpContext);
     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
     String sResponse = reader.readLine();
+    // one client per post: shutting it down releases its connection
+    httpClient.getConnectionManager().shutdown();
     return sResponse;
 
 	           } catch (Exception e) {

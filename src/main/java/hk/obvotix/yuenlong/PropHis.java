@@ -22,7 +22,7 @@ public class PropHis extends ABActivity {
 	private Activity activity;
 	ListView listview;
 	ArrayList<String> mName=new ArrayList<String>();
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private InitTask initTask;
 	final String propHisPrefix="prophis_record";
 	final int recordCount=10;

@@ -81,7 +81,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	 * Number of results in the most recent download; zero after a failed parse.
 	 */
 	int lastCount = 0;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final ImageDownloader imageDownloader = new ImageDownloader();
 	private Activity activity;
 	DecimalFormat amountFormat = new DecimalFormat("$#,##0");
@@ -399,7 +399,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			NodeList nodeList = doc.getElementsByTagName("result");
 
 			// Every buffer is sized to the number of <result> elements, so a result missing a
-			// field leaves null at that index.
+			// field, or with it empty, leaves null at that index.
 			lastCount = nodeList.getLength();
 			dRef = new String[lastCount];
 			dThumbnail = new String[lastCount];
@@ -425,10 +425,10 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 					firstNode = firstChild.item(j);
 
 					String firstName = firstNode.getNodeName();
+					// A tag with no text child has no first child and is left out like a missing one.
+					if (firstNode.getFirstChild() == null) continue;
 
 					if (firstName.equalsIgnoreCase("ref")) {
-						// A tag with no text child has no first child, and the exception aborts
-						// the whole page.
 						dRef[i] = firstNode.getFirstChild().getNodeValue().trim();
 
 					} else if (firstName.equalsIgnoreCase("thumbnail")) {
@@ -475,6 +475,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			result = true;
 		}
 		catch (Exception e) {
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
 
@@ -488,6 +489,12 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	public void appendRecord() {
 		try {
 			for (int i = 0; i < lastCount; i++) {
+				// An amount that is not a plain number shows as missing, so every list still gets
+				// this row.
+				dPrice[i] = number(dPrice[i]);
+				dHosprice[i] = number(dHosprice[i]);
+				dRent[i] = number(dRent[i]);
+
 				if (dRef[i] != null) {
 					mRef.add(dRef[i]);
 				} else {
@@ -599,6 +606,18 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	}
 
 	/**
+	 * The amount itself when it is a plain number, else null.
+	 */
+	private String number(String amount) {
+		try {
+			Double.parseDouble(amount);
+			return amount;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
 	 * Endless list whose wrapped adapter holds only row indexes; the text for each row comes from
 	 * the m* lists.
 	 */
@@ -704,7 +723,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		@Override
 		protected String doInBackground(Context... context) {
 
-			// The inflater is shared statically and set before any row is built.
+			// The inflater is set before any row is built.
 			inflater = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
 			createQueryString();
 			boolean XMLDownloaded = downloadXML(recordStart, recordCount);

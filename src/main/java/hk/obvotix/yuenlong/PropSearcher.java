@@ -54,6 +54,8 @@ public class PropSearcher extends Fragment {
 	@Override
 	public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated(view,savedInstanceState);
+		// The retained instance outlives a rotation's old activity, so it takes the current one.
+		activity = this.getActivity();
 		// Keeps the keyboard from popping up over the form when the screen opens.
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

@@ -23,10 +23,12 @@ public class SplashScreen extends Activity {
 				try {
 					synchronized(this){
 						// Timed wait on the thread's own monitor gives the delay; an interrupt
-						// just ends it early and still moves on.
+						// from onDestroy ends it without opening the main screen.
 						wait(2000);
 					}
-				} catch(InterruptedException ex){}
+				} catch(InterruptedException ex){
+					return;
+				}
 				Intent intent = new Intent();
 				intent.setClass(sPlashScreen, MainActivity.class);	
 				startActivity(intent);
@@ -42,6 +44,13 @@ public class SplashScreen extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving, or a rotation that makes a new splash, ends this one's delay.
+		mSplashThread.interrupt();
+	}
+
 	/**
 	 * False when there is no active network or it is not both available and connected.
 	 */

@@ -1,7 +1,6 @@
 package hk.obvotix.yuenlong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ public class BranchDetailTest {
     assertEquals(Intent.ACTION_VIEW + " http://maps.google.com/maps?q=loc:22.4447,114.0262", started(d));
   }
 
-  /** Empty fields read "--", no map stays hidden; without CALL_PHONE 確定 leads to the settings. */
+  /** Empty fields read "--", no map stays hidden; without CALL_PHONE the system is asked, and after a refusal the settings open. */
   @Test
   public void emptyFieldsAndNoPermission() {
     BranchDetail d = open("屯門分行", "新界屯門屯順街6號地下", "", "2450 6677", "", "", "", "22.3918", "113.9771", "");
@@ -63,7 +62,11 @@ public class BranchDetailTest {
 
     d.findViewById(R.id.tablerowTel).performClick();
     click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-    assertNull(shadowOf(d).getNextStartedActivity());
+    assertEquals("[android.permission.CALL_PHONE]", java.util.Arrays.toString(shadowOf(d).getLastRequestedPermission().requestedPermissions));
+    assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(d).getNextStartedActivity().getAction());
+    shadowOf(d.getPackageManager()).setShouldShowRequestPermissionRationale("android.permission.CALL_PHONE", true);
+    d.findViewById(R.id.tablerowTel).performClick();
+    click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
     click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:hk.obvotix.yuenlong", started(d));
   }

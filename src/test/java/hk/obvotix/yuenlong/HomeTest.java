@@ -3,11 +3,13 @@ package hk.obvotix.yuenlong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -32,15 +35,24 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class HomeTest {
   private static final String FAILED = "未能連接伺服器，請檢查網絡連線後再試。";
 
-  /** With a network the splash opens MainActivity after its 2 s delay and finishes. */
+  /** With a network the splash opens MainActivity after its 2 s delay and finishes; once after a rotation, not after leaving. */
   @Test
-  public void splashOpensMain() {
+  public void splashOpensMain() throws Exception {
     long t0 = System.currentTimeMillis();
     SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
     AsyncWait.waitUntil("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
     assertTrue(System.currentTimeMillis() - t0 >= 1800);
     assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     AsyncWait.waitUntil("the splash to finish", splash::isFinishing);
+
+    Robolectric.buildActivity(SplashScreen.class).setup().recreate();
+    ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+    left.get().finish();
+    left.pause().stop().destroy();
+    Thread.sleep(2500);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    assertNull(shadowOf(splash).getNextStartedActivity());
   }
 
   /** With no network, or one not connected, the splash shows the failure dialog, stays and opens nothing. */
@@ -110,14 +122,17 @@ public class HomeTest {
     assertEquals("2448 2234 https://app.property.hk/img/m02.png", i.getStringExtra("fax") + " " + i.getStringExtra("map"));
   }
 
-  /** Failed feeds: each page shows the connection dialog, the grids stay empty, the branches show no record. */
+  /** Failed feeds: each page shows the connection dialog, after a rotation on the new screen; the grids stay empty, the branches show no record. */
   @Test
   public void failedFeeds() {
     StubBackend.failing = true;
     try {
-      MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+      ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
       AsyncWait.waitUntil("both dialogs", () -> ShadowDialog.getShownDialogs().size() == 2);
+      MainActivity main = c.recreate().get();
+      AsyncWait.waitUntil("both dialogs again", () -> ShadowDialog.getShownDialogs().size() == 4);
       for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertEquals(FAILED, shadowOf((AlertDialog) d).getMessage());
+      for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(2, 4)) assertSame(main, ((ContextWrapper) d.getContext()).getBaseContext());
       assertNull(((GridView) main.findViewById(R.id.hotListGridView)).getAdapter());
       main.findViewById(R.id.btnBranch).performClick();
       assertEquals(View.VISIBLE, main.findViewById(R.id.layoutNoRecord).getVisibility());
