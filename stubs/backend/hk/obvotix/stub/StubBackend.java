@@ -179,7 +179,7 @@ public class StubBackend {
 				m.put("size", l.containsKey("gross") ? l.get("gross") + "呎" : "--");
 				m.put("price", kind.equals("L") ? rent : l.containsKey("price") ? money.format(num(l, "price")) + "萬" : "--");
 				m.put("rent", rent);
-				m.put("thumbnail", l.getOrDefault("thumbnail", " "));
+				m.put("thumbnail", l.getOrDefault("thumbnail", ""));
 				element(sb, kind.equals("S") ? "item1" : "item2", m, m.keySet().toArray(new String[0]));
 			}
 		return sb.append("</hotlist>\n");
