@@ -195,7 +195,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	}
 	
 	public void setupMP() {
-		View layout = (View) rootView.findViewById(R.id.layoutMP);
+		View layout = rootView.findViewById(R.id.layoutMP);
 		
 		final EditText editTextPrice = (EditText) layout.findViewById(R.id.editTextPrice);
 		final EditText editTextLoan = (EditText) layout.findViewById(R.id.editTextLoan);
@@ -377,7 +377,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	}
 	
 	public void setupPrice() {
-		View layout = (View) rootView.findViewById(R.id.layoutPrice);
+		View layout = rootView.findViewById(R.id.layoutPrice);
 
 		final EditText editTextMonthlyPayment = (EditText) layout.findViewById(R.id.editTextMonthlyPayment2);
 		final EditText editTextLoan = (EditText) layout.findViewById(R.id.editTextLoan2);
@@ -522,7 +522,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	}
 	
 	public void setupYears() {
-		View layout = (View) rootView.findViewById(R.id.layoutYears);
+		View layout = rootView.findViewById(R.id.layoutYears);
 
 		final EditText editTextPrice = (EditText) layout.findViewById(R.id.editTextPrice3);
 		final EditText editTextLoan = (EditText) layout.findViewById(R.id.editTextLoan3);
@@ -723,7 +723,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 			this.calMonthlyPayment();
 		}
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+		View layoutMP = rootView.findViewById(R.id.layoutMP);
 
 		EditText editTextPrice = (EditText) layoutMP.findViewById(R.id.editTextPrice);
 		EditText editTextLoan = (EditText) layoutMP.findViewById(R.id.editTextLoan);
@@ -746,8 +746,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		double monthlyPaymentDou = Double.parseDouble(this.monthlyPayment);
 		textViewMonthlyPayment.setText(formater2.format(monthlyPaymentDou));
 		
-		View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
-		View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
+		View layoutYears = rootView.findViewById(R.id.layoutYears);
 		
 		layoutMP.setVisibility(View.VISIBLE);
 		layoutPrice.setVisibility(View.GONE);
@@ -769,7 +769,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		}
 		
 		//update show
-		View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
 
 		EditText editTextMonthylPayment = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
 		EditText editTextLoan = (EditText) layoutPrice.findViewById(R.id.editTextLoan2);
@@ -795,8 +795,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		double priceDou = Double.parseDouble(this.price);
 		textViewPrice.setText(formater2.format(priceDou));
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
-		View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+		View layoutMP = rootView.findViewById(R.id.layoutMP);
+		View layoutYears = rootView.findViewById(R.id.layoutYears);
 		
 		layoutMP.setVisibility(View.GONE);
 		layoutYears.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 	public void showYears() {
 		this.allowEditTextChange = false;
 
-		View layout = (View) rootView.findViewById(R.id.layoutYears);
+		View layout = rootView.findViewById(R.id.layoutYears);
 
 		EditText editTextPrice = (EditText) layout.findViewById(R.id.editTextPrice3);
 		EditText editTextLoan = (EditText) layout.findViewById(R.id.editTextLoan3);
@@ -837,8 +837,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 			textViewYears.setText(this.years);
 		}
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
-		View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+		View layoutMP = rootView.findViewById(R.id.layoutMP);
+		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
 		
 		layout.setVisibility(View.VISIBLE);		
 		layoutMP.setVisibility(View.GONE);
@@ -878,7 +878,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		this.loanAmount = this.formater.format(loanAmountDou);
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+		View layoutMP = rootView.findViewById(R.id.layoutMP);
 		((EditText) layoutMP.findViewById(R.id.editTextLoanAmount)).setText(loanAmount);
 	}
 	
@@ -894,7 +894,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		// "###0" rounds to an integer, so a ratio such as 69.6% is stored as 70.
 		this.loan = this.formater.format(loanDou);
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+		View layoutMP = rootView.findViewById(R.id.layoutMP);
 		((EditText) layoutMP.findViewById(R.id.editTextLoan)).setText(loan);
 	}
 	
@@ -916,7 +916,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		this.downPayment = this.formater.format(downPaymentDou);
 		this.monthlyPayment = this.formater.format(monthlyPaymentDou);
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutMP);
+		View layoutMP = rootView.findViewById(R.id.layoutMP);
 		((TextView) layoutMP.findViewById(R.id.textViewDownPayment)).setText(formater2.format(downPaymentDou));
 		((TextView) layoutMP.findViewById(R.id.textViewMonthlyPayment)).setText(formater2.format(monthlyPaymentDou));
 	}
@@ -932,7 +932,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		this.loanAmount = this.formater.format(loanAmountDou);
 		
-		View layout = (View) rootView.findViewById(R.id.layoutPrice);
+		View layout = rootView.findViewById(R.id.layoutPrice);
 		((EditText) layout.findViewById(R.id.editTextLoanAmount2)).setText(loanAmount);
 	}
 	
@@ -956,7 +956,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		this.downPayment = this.formater.format(downPaymentDou);
 		this.price = this.formater.format(priceDou);
 		
-		View layoutPrice = (View) rootView.findViewById(R.id.layoutPrice);
+		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
 		((TextView) layoutPrice.findViewById(R.id.textViewDownPayment2)).setText(formater2.format(downPaymentDou));
 		((TextView) layoutPrice.findViewById(R.id.textViewPrice2)).setText(formater2.format(priceDou));
 	}
@@ -971,7 +971,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		this.loanAmount = this.formater.format(loanAmountDou);
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutYears);
+		View layoutMP = rootView.findViewById(R.id.layoutYears);
 		((EditText) layoutMP.findViewById(R.id.editTextLoanAmount3)).setText(this.loanAmount);
 	}
 	
@@ -985,7 +985,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		this.loan = this.formater.format(loanDou);
 		
-		View layoutMP = (View) rootView.findViewById(R.id.layoutYears);
+		View layoutMP = rootView.findViewById(R.id.layoutYears);
 		((EditText) layoutMP.findViewById(R.id.editTextLoan3)).setText(this.loan);
 	}
 	
@@ -1006,7 +1006,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		// failure marker.
 		this.years = this.formater.format(yearsInt);
 		
-		View layoutYears = (View) rootView.findViewById(R.id.layoutYears);
+		View layoutYears = rootView.findViewById(R.id.layoutYears);
 		((TextView) layoutYears.findViewById(R.id.textViewDownPayment3)).setText(formater2.format(downPaymentDou));
 
 		TextView textViewYears = (TextView) layoutYears.findViewById(R.id.textViewYears3);

@@ -226,7 +226,7 @@ public class PropEnquiry extends ABActivity {
 	   }
 
 	     protected void onProgressUpdate(Integer... progress) {
-	         pd.setProgress((int)(progress[0]));
+	         pd.setProgress(progress[0]);
 	     }
 	     
 	        protected void onPostExecute(String result) {

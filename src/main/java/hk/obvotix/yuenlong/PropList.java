@@ -102,8 +102,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		setTitle(Language.MyLocalizedString(this, R.string.Search_Results));
 		proplistview = (ListView) findViewById( R.id.listView);
 
-		viewLoading = (View) findViewById(R.id.layoutLoading);
-		viewNoRecord = (View) findViewById(R.id.layoutNoRecord);
+		viewLoading = findViewById(R.id.layoutLoading);
+		viewNoRecord = findViewById(R.id.layoutNoRecord);
 
 		imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
@@ -658,7 +658,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 						holder.textRent = (TextView) rootView.findViewById(R.id.textRent);
 						holder.textUpdate = (TextView) rootView.findViewById(R.id.textUpdate);
 						holder.textStockno = (TextView) rootView.findViewById(R.id.textStockno);
-						holder.tableRowArea = (View) rootView.findViewById(R.id.tableRowArea);
+						holder.tableRowArea = rootView.findViewById(R.id.tableRowArea);
 
 						rootView.setTag(holder);
 					} else {
