@@ -464,64 +464,64 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		// For example, 20.5 gives 240 months, matching getInterestFactor.
 		int months = (int) years * 12;
 		double totalRepayment = monthlyPayment * months;
-		updateRecordAtIndex(kRecord_HeaderSummary, Language.MyLocalizedString(this, R.string.Calculation_of_Mortgage_Terms_and_Estimate_of_Expenses), "", "-1", -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Price, Language.MyLocalizedString(this, R.string.Property_Price), "", roundToFormat.format(price), -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Downpayment, Language.MyLocalizedString(this, R.string.Down_Payment), "", roundToFormat.format(downpayment), -1, true, "", "DOWNPAYMENT", 0);
-		updateRecordAtIndex(kRecord_Loanamount, Language.MyLocalizedString(this, R.string.Loan_Amount) + " (" + pLoan + "%)", "", roundToFormat.format(loanAmount), -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Monthlypayment, Language.MyLocalizedString(this, R.string.Monthly_Payment), "", roundToFormat.format(monthlyPayment), -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Interestrate, Language.MyLocalizedString(this, R.string.Interest_Rate), pInterestRate + Language.MyLocalizedString(this, R.string._PT_) + months + Language.MyLocalizedString(this, R.string._HYterm), "-1", -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Years, Language.MyLocalizedString(this, R.string.Term), pYears + " " + Language.MyLocalizedString(this, R.string.Years), "-1", -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Totalpayment, Language.MyLocalizedString(this, R.string.Total_Repayment), "", roundToFormat.format(totalRepayment), -1, false, "", "", 0);
-		updateRecordAtIndex(kRecord_Totalinterestpaid, Language.MyLocalizedString(this, R.string.Total_Interest_Paid), "", roundToFormat.format(totalRepayment - loanAmount), -1, false, "", "", 0);
+		updateRecordAtIndex(kRecord_HeaderSummary, Language.MyLocalizedString(this, R.string.Calculation_of_Mortgage_Terms_and_Estimate_of_Expenses), "", "-1", -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Price, Language.MyLocalizedString(this, R.string.Property_Price), "", roundToFormat.format(price), -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Downpayment, Language.MyLocalizedString(this, R.string.Down_Payment), "", roundToFormat.format(downpayment), -1, true, "", "DOWNPAYMENT", kSection_Summary);
+		updateRecordAtIndex(kRecord_Loanamount, Language.MyLocalizedString(this, R.string.Loan_Amount) + " (" + pLoan + "%)", "", roundToFormat.format(loanAmount), -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Monthlypayment, Language.MyLocalizedString(this, R.string.Monthly_Payment), "", roundToFormat.format(monthlyPayment), -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Interestrate, Language.MyLocalizedString(this, R.string.Interest_Rate), pInterestRate + Language.MyLocalizedString(this, R.string._PT_) + months + Language.MyLocalizedString(this, R.string._HYterm), "-1", -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Years, Language.MyLocalizedString(this, R.string.Term), pYears + " " + Language.MyLocalizedString(this, R.string.Years), "-1", -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Totalpayment, Language.MyLocalizedString(this, R.string.Total_Repayment), "", roundToFormat.format(totalRepayment), -1, false, "", "", kSection_Summary);
+		updateRecordAtIndex(kRecord_Totalinterestpaid, Language.MyLocalizedString(this, R.string.Total_Interest_Paid), "", roundToFormat.format(totalRepayment - loanAmount), -1, false, "", "", kSection_Summary);
 		
 		// Handle Stresstest
 		double testInterestRate = interestRate + 3;
 		double testMonthlyPayment = loanAmount / getInterestFactor(years, testInterestRate / 100 / 12);
 		String strMonthlyIncome = roundToFormat.format(testMonthlyPayment / (0.6));
-		updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Stress_Test), "", "-1", -1, false, "", "", 1);
-		updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", new DecimalFormat("0.###").format(testInterestRate) + "%", "-1", -1, false, "", "", 1);
-		updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) , "", strMonthlyIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income_55_PT), "", 1);		
+		updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Stress_Test), "", "-1", -1, false, "", "", kSection_Stresstest);
+		updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", new DecimalFormat("0.###").format(testInterestRate) + "%", "-1", -1, false, "", "", kSection_Stresstest);
+		updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) , "", strMonthlyIncome, -1, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income_55_PT), "", kSection_Stresstest);		
 		
 		// Handle Other
-		updateRecordAtIndex(kRecord_HeaderOther, Language.MyLocalizedString(this, R.string.Miscellaneous_Expenses), "", "-1", -1, false, "", "", 2);
-		updateRecordAtIndex(kRecord_Spagreement, Language.MyLocalizedString(this, R.string.S_ANP_Agreement), "", roundToFormat.format(getSPAgreement(price)), -1, true, "", "SPAGREEMENT", 2);
-		updateRecordAtIndex(kRecord_Assignment, Language.MyLocalizedString(this, R.string.Assignment_ST), "", roundToFormat.format(getAssignment(price)), -1, true, "", "ASSIGNMENT", 2);
-		updateRecordAtIndex(kRecord_Mortgagedeed, Language.MyLocalizedString(this, R.string.Mortgage_Deed_ST), "", roundToFormat.format(7375), -1, true, "", "MORTGAGEDEED", 2);
-		updateRecordAtIndex(kRecord_Agencycommission, Language.MyLocalizedString(this, R.string.Agency_Commission), "", roundToFormat.format(price * 0.02), -1, true, "", "AGENCYCOMMISSION", 2);
-		updateRecordAtIndex(kRecord_Mortgageinsurance, Language.MyLocalizedString(this, R.string.Mortgage_Insurance), "", roundToFormat.format(getMortgageInsurance(price, loanAmount, (int) years)), -1, true, Language.MyLocalizedString(this, R.string._LBone_HYtime_payment_RB), "MORTGAGEINSURANCE", 2);															
-		updateRecordAtIndex(kRecord_Expensesremark, "", "", "-1", -1, false, Language.MyLocalizedString(this, R.string._STThe_exact_charges_to_be_determined_by_the_solicitors_DT), "", 2);		
+		updateRecordAtIndex(kRecord_HeaderOther, Language.MyLocalizedString(this, R.string.Miscellaneous_Expenses), "", "-1", -1, false, "", "", kSection_Other);
+		updateRecordAtIndex(kRecord_Spagreement, Language.MyLocalizedString(this, R.string.S_ANP_Agreement), "", roundToFormat.format(getSPAgreement(price)), -1, true, "", "SPAGREEMENT", kSection_Other);
+		updateRecordAtIndex(kRecord_Assignment, Language.MyLocalizedString(this, R.string.Assignment_ST), "", roundToFormat.format(getAssignment(price)), -1, true, "", "ASSIGNMENT", kSection_Other);
+		updateRecordAtIndex(kRecord_Mortgagedeed, Language.MyLocalizedString(this, R.string.Mortgage_Deed_ST), "", roundToFormat.format(7375), -1, true, "", "MORTGAGEDEED", kSection_Other);
+		updateRecordAtIndex(kRecord_Agencycommission, Language.MyLocalizedString(this, R.string.Agency_Commission), "", roundToFormat.format(price * 0.02), -1, true, "", "AGENCYCOMMISSION", kSection_Other);
+		updateRecordAtIndex(kRecord_Mortgageinsurance, Language.MyLocalizedString(this, R.string.Mortgage_Insurance), "", roundToFormat.format(getMortgageInsurance(price, loanAmount, (int) years)), -1, true, Language.MyLocalizedString(this, R.string._LBone_HYtime_payment_RB), "MORTGAGEINSURANCE", kSection_Other);															
+		updateRecordAtIndex(kRecord_Expensesremark, "", "", "-1", -1, false, Language.MyLocalizedString(this, R.string._STThe_exact_charges_to_be_determined_by_the_solicitors_DT), "", kSection_Other);		
 		
 		// Handle Reg 
-		updateRecordAtIndex(kRecord_HeaderReg, Language.MyLocalizedString(this, R.string.Registration_Fee), "", "-1", -1, false, "", "", 3);
-		updateRecordAtIndex(kRecord_Spreg, Language.MyLocalizedString(this, R.string.S_ANP_Reg), "", roundToFormat.format(210), -1, true, "", "SPREG", 3);
+		updateRecordAtIndex(kRecord_HeaderReg, Language.MyLocalizedString(this, R.string.Registration_Fee), "", "-1", -1, false, "", "", kSection_Reg);
+		updateRecordAtIndex(kRecord_Spreg, Language.MyLocalizedString(this, R.string.S_ANP_Reg), "", roundToFormat.format(210), -1, true, "", "SPREG", kSection_Reg);
 		// The only range row: valueFrom 230 and value 450 display as "$230 - $450". Only the upper
 		// value counts in the total.
-		updateRecordAtIndex(kRecord_Grantdeed, Language.MyLocalizedString(this, R.string.Title_Deed), "", roundToFormat.format(450), 230, true, "", "GRANTDEED", 3);
-		updateRecordAtIndex(kRecord_Regmortgagedeed, Language.MyLocalizedString(this, R.string.Mortgage_Deed), "", roundToFormat.format(210), -1, true, "", "REGMORTGAGEDEED", 3);
-		updateRecordAtIndex(kRecord_Regfee, Language.MyLocalizedString(this, R.string.Reg_Fee), "", roundToFormat.format(300), -1, true, "", "REGFEE", 3);
-		updateRecordAtIndex(kRecord_Landregister, Language.MyLocalizedString(this, R.string.Land_Register), "", roundToFormat.format(30), -1, true, "", "LANDREGISTER", 3);
+		updateRecordAtIndex(kRecord_Grantdeed, Language.MyLocalizedString(this, R.string.Title_Deed), "", roundToFormat.format(450), 230, true, "", "GRANTDEED", kSection_Reg);
+		updateRecordAtIndex(kRecord_Regmortgagedeed, Language.MyLocalizedString(this, R.string.Mortgage_Deed), "", roundToFormat.format(210), -1, true, "", "REGMORTGAGEDEED", kSection_Reg);
+		updateRecordAtIndex(kRecord_Regfee, Language.MyLocalizedString(this, R.string.Reg_Fee), "", roundToFormat.format(300), -1, true, "", "REGFEE", kSection_Reg);
+		updateRecordAtIndex(kRecord_Landregister, Language.MyLocalizedString(this, R.string.Land_Register), "", roundToFormat.format(30), -1, true, "", "LANDREGISTER", kSection_Reg);
 		
 		// Stamp Duty
-		updateRecordAtIndex(kRecord_HeaderStampduty, Language.MyLocalizedString(this, R.string.Stamp_Duty_NO), "", "-1", -1, false, "", "", 4);
-		updateRecordAtIndex(kRecord_Stampduty, Language.MyLocalizedString(this, R.string.First_Property), "", roundToFormat.format(getStampDuty(price)), -1, true, "", "STAMPDUTY", 4);
-		updateRecordAtIndex(kRecord_Stampdutydsd, Language.MyLocalizedString(this, R.string.Non_Res_Property), "", roundToFormat.format(getStampDutyDSD(price)), -1, true, "", "STAMPDUTYDSD", 4);
-		updateRecordAtIndex(kRecord_Stampdutydsd_New, Language.MyLocalizedString(this, R.string.Second_Res_Property), "", roundToFormat.format(getStampDutyDSD_New(price)), -1, true, "", "STAMPDUTYDSD_NEW", 4);		
-		updateRecordAtIndex(kRecord_Stampdutybsd, Language.MyLocalizedString(this, R.string.Buyer_SQs_Stamp_Duty_LBBSD_RB), "", roundToFormat.format(getStampDutyBSD(price)), -1, true, Language.MyLocalizedString(this, R.string._Not_HK_People), "STAMPDUTYBSD", 4);
+		updateRecordAtIndex(kRecord_HeaderStampduty, Language.MyLocalizedString(this, R.string.Stamp_Duty_NO), "", "-1", -1, false, "", "", kSection_Stampduty);
+		updateRecordAtIndex(kRecord_Stampduty, Language.MyLocalizedString(this, R.string.First_Property), "", roundToFormat.format(getStampDuty(price)), -1, true, "", "STAMPDUTY", kSection_Stampduty);
+		updateRecordAtIndex(kRecord_Stampdutydsd, Language.MyLocalizedString(this, R.string.Non_Res_Property), "", roundToFormat.format(getStampDutyDSD(price)), -1, true, "", "STAMPDUTYDSD", kSection_Stampduty);
+		updateRecordAtIndex(kRecord_Stampdutydsd_New, Language.MyLocalizedString(this, R.string.Second_Res_Property), "", roundToFormat.format(getStampDutyDSD_New(price)), -1, true, "", "STAMPDUTYDSD_NEW", kSection_Stampduty);		
+		updateRecordAtIndex(kRecord_Stampdutybsd, Language.MyLocalizedString(this, R.string.Buyer_SQs_Stamp_Duty_LBBSD_RB), "", roundToFormat.format(getStampDutyBSD(price)), -1, true, Language.MyLocalizedString(this, R.string._Not_HK_People), "STAMPDUTYBSD", kSection_Stampduty);
 		
 		// Total
-		updateRecordAtIndex(kRecord_HeaderTotal, "", "", "-1", -1, false, "", "", 5);
-		updateRecordAtIndex(kRecord_Total, Language.MyLocalizedString(this, R.string.Initial_Expenses), "", "-1", -1, false, "", "", 5);
+		updateRecordAtIndex(kRecord_HeaderTotal, "", "", "-1", -1, false, "", "", kSection_Total);
+		updateRecordAtIndex(kRecord_Total, Language.MyLocalizedString(this, R.string.Initial_Expenses), "", "-1", -1, false, "", "", kSection_Total);
 		
 		
 		// Handle Special Stamp Duty
-		updateRecordAtIndex(kRecord_HeaderSSD, Language.MyLocalizedString(this, R.string.Special_Stamp_Duty_LBSSD_RD_NO), "", "-1", -1, false, "", "", 6);
-		updateRecordAtIndex(kRecord_Stampdutyssd6, Language.MyLocalizedString(this, R.string.Property_has_been_held_for_6_months_or_less), "", roundToFormat.format(getStampDutySSD6(price)), -1, false, "", "", 6);
-		updateRecordAtIndex(kRecord_Stampdutyssd12, Language.MyLocalizedString(this, R.string.Property_has_been_held_for_more_than_6_months_but_for_12_months_or_less), "", roundToFormat.format(getStampDutySSD12(price)), -1, false, "", "", 6);
-		updateRecordAtIndex(kRecord_Stampdutyssd36, Language.MyLocalizedString(this, R.string.Property_has_been_held_for_more_than_12_months_but_for_24_months_or_less), "", roundToFormat.format(getStampDutySSD36(price)), -1, false, "", "", 6);
-		updateRecordAtIndex(kRecord_Stampdutyremark, "", "", "-1", -1, false, Language.MyLocalizedString(this, R.string._NOThe_exact_stamp_duty_to_be_determined_by_the_government_DT), "", 6);
+		updateRecordAtIndex(kRecord_HeaderSSD, Language.MyLocalizedString(this, R.string.Special_Stamp_Duty_LBSSD_RD_NO), "", "-1", -1, false, "", "", kSection_SSD);
+		updateRecordAtIndex(kRecord_Stampdutyssd6, Language.MyLocalizedString(this, R.string.Property_has_been_held_for_6_months_or_less), "", roundToFormat.format(getStampDutySSD6(price)), -1, false, "", "", kSection_SSD);
+		updateRecordAtIndex(kRecord_Stampdutyssd12, Language.MyLocalizedString(this, R.string.Property_has_been_held_for_more_than_6_months_but_for_12_months_or_less), "", roundToFormat.format(getStampDutySSD12(price)), -1, false, "", "", kSection_SSD);
+		updateRecordAtIndex(kRecord_Stampdutyssd36, Language.MyLocalizedString(this, R.string.Property_has_been_held_for_more_than_12_months_but_for_24_months_or_less), "", roundToFormat.format(getStampDutySSD36(price)), -1, false, "", "", kSection_SSD);
+		updateRecordAtIndex(kRecord_Stampdutyremark, "", "", "-1", -1, false, Language.MyLocalizedString(this, R.string._NOThe_exact_stamp_duty_to_be_determined_by_the_government_DT), "", kSection_SSD);
 		
 		// Handle Exrate
-		updateRecordAtIndex(kRecord_Exrate, "", "", "-1", -1, false, "", "", 6);
+		updateRecordAtIndex(kRecord_Exrate, "", "", "-1", -1, false, "", "", kSection_SSD);
 		
 		updateMortRecordAmount();
 		
@@ -1109,34 +1109,34 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	 */
 	public double getStampDuty(double price) 
 	{
-		double penceDuty = 0;
+		double stampduty = 0;
 		if (price <= 2000000) {
-			penceDuty = 100;
+			stampduty = 100;
 		} else if (price > 2000000 && price <= 2351760) {
-			penceDuty = 100 + ((price - 2000000) * 0.1);
+			stampduty = 100 + ((price - 2000000) * 0.1);
 		} else if (price > 2351760 && price <= 3000000) {
-			penceDuty = price * 1.5 / 100.00;
+			stampduty = price * 1.5 / 100.00;
 		} else if (price > 3000000 && price <= 3290320) {
-			penceDuty = 45000 + ((price - 3000000) * 0.1);
+			stampduty = 45000 + ((price - 3000000) * 0.1);
 		} else if (price > 3290320 && price <= 4000000) {
-			penceDuty = price * 2.25 / 100.00;
+			stampduty = price * 2.25 / 100.00;
 		} else if (price > 4000000 && price <= 4428570) {
-			penceDuty = 90000 + ((price - 4000000) * 0.1);	
+			stampduty = 90000 + ((price - 4000000) * 0.1);	
 		} else if (price > 4428570 && price <= 6000000) {
-			penceDuty = price * 3.0 / 100.00;	
+			stampduty = price * 3.0 / 100.00;	
 		} else if (price > 6000000 && price <= 6720000) {	
-			penceDuty = 180000 + ((price - 6000000) * 0.1);
+			stampduty = 180000 + ((price - 6000000) * 0.1);
 		} else if (price > 6720000 && price <= 20000000) {
-			penceDuty = price * 3.75 / 100.00;	
+			stampduty = price * 3.75 / 100.00;	
 		} else if (price > 20000000 && price <= 21739120) {
-			penceDuty = 750000 + ((price - 20000000) * 0.1);	
+			stampduty = 750000 + ((price - 20000000) * 0.1);	
 		} else if (price > 21739120) {
-			penceDuty = price * 4.25 / 100.00;	
+			stampduty = price * 4.25 / 100.00;	
 		}
 		
 		// Duty is always rounded up to the next whole dollar.
-		penceDuty = Math.ceil(penceDuty);
-		return penceDuty;
+		stampduty = Math.ceil(stampduty);
+		return stampduty;
 	}
 	
 	/**
