@@ -118,7 +118,7 @@ public class MainPage extends Fragment {
         super.onDetach();
     }
 
-    private static class ViewHolderHostlist  {
+    private static class ViewHolderHotlist  {
 		TextView textViewBldg;
 		TextView textViewArea;
 		TextView textViewPrice;
@@ -129,23 +129,23 @@ public class MainPage extends Fragment {
 	 * Adapter for one grid. It reads the arrays passed to it, not the fragment fields, so each
 	 * grid only shows the set it was built with.
 	 */
-	public class HostListAdapter extends BaseAdapter {
+	public class HotListAdapter extends BaseAdapter {
 		
 	    private Context context;
 
 	    private final String[] bldgName;
 	    private final String[] dArea;
-	    private final String[] dPrice2;
+	    private final String[] dPrice;
 	    private final String[] dPhoto;
 	    
 	    private LayoutInflater inflater = null;
 	    
-	    private HostListAdapter(Context context, String[] bldgName, String[] dArea, String[] dPrice, String[] dPhoto) {
+	    private HotListAdapter(Context context, String[] bldgName, String[] dArea, String[] dPrice, String[] dPhoto) {
 	        this.context = context;
 
 	        this.bldgName = bldgName;
 	        this.dArea = dArea;
-	        this.dPrice2 = dPrice;
+	        this.dPrice = dPrice;
 	        this.dPhoto = dPhoto;
 	    }
 	    
@@ -167,7 +167,7 @@ public class MainPage extends Fragment {
 		
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	
-	        ViewHolderHostlist viewHolder;
+	        ViewHolderHotlist viewHolder;
 	        
 	        if (convertView == null) {
 	            // inflate the layout
@@ -175,7 +175,7 @@ public class MainPage extends Fragment {
 	            convertView = inflater.inflate(R.layout.hotlistitem, null);
 	            
 	            // set up the ViewHolder
-	            viewHolder = new ViewHolderHostlist();
+	            viewHolder = new ViewHolderHotlist();
 	            viewHolder.textViewBldg = (TextView) convertView.findViewById(R.id.textBuilding);
 	            viewHolder.textViewArea = (TextView) convertView.findViewById(R.id.textArea);
 	            viewHolder.textViewPrice = (TextView) convertView.findViewById(R.id.textPrice);
@@ -186,7 +186,7 @@ public class MainPage extends Fragment {
 	        }
 	        else{
 	            // reuse the holder instead of calling findViewById() again
-	            viewHolder = (ViewHolderHostlist) convertView.getTag();
+	            viewHolder = (ViewHolderHotlist) convertView.getTag();
 	        }
 
 	        // tag the text views with their position
@@ -197,7 +197,7 @@ public class MainPage extends Fragment {
 	        // fill in the item for this position
 	        viewHolder.textViewBldg.setText(bldgName[position]);
 	        viewHolder.textViewArea.setText(dArea[position]);
-	        viewHolder.textViewPrice.setText(dPrice2[position]);
+	        viewHolder.textViewPrice.setText(dPrice[position]);
 
 	        // An empty or missing thumbnail shows the placeholder.
 	        if (dPhoto[position] != null && dPhoto[position].length()>0) {
@@ -342,7 +342,7 @@ public class MainPage extends Fragment {
                 try {
                     GridView gridView = (GridView) rootView.findViewById(R.id.hotListGridView);
                     // The size array feeds the adapter's area column.
-                    gridView.setAdapter(new HostListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail));
+                    gridView.setAdapter(new HotListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail));
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             openItem(position);
@@ -350,7 +350,7 @@ public class MainPage extends Fragment {
                     });
 
                     GridView gridView2 = (GridView) rootView.findViewById(R.id.hotListGridView2);
-                    gridView2.setAdapter(new HostListAdapter(activity, dBuilding2, dSize2, dPrice2, dThumbnail2));
+                    gridView2.setAdapter(new HotListAdapter(activity, dBuilding2, dSize2, dPrice2, dThumbnail2));
                     gridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             openItem2(position);

@@ -771,7 +771,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		//update show
 		View layoutPrice = rootView.findViewById(R.id.layoutPrice);
 
-		EditText editTextMonthylPayment = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
+		EditText editTextMonthlyPayment = (EditText) layoutPrice.findViewById(R.id.editTextMonthlyPayment2);
 		EditText editTextLoan = (EditText) layoutPrice.findViewById(R.id.editTextLoan2);
 		EditText editTextLoanAmount = (EditText) layoutPrice.findViewById(R.id.editTextLoanAmount2);
 		EditText editTextYears = (EditText) layoutPrice.findViewById(R.id.editTextYears2);
@@ -780,7 +780,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		TextView textViewDownPayment = (TextView) layoutPrice.findViewById(R.id.textViewDownPayment2);
 		TextView textViewPrice = (TextView) layoutPrice.findViewById(R.id.textViewPrice2);
 
-		editTextMonthylPayment.setText(monthlyPayment);
+		editTextMonthlyPayment.setText(monthlyPayment);
 		editTextLoan.setText(loan);
 		editTextLoanAmount.setText(loanAmount);
 		editTextYears.setText(years);
@@ -971,8 +971,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		this.loanAmount = this.formater.format(loanAmountDou);
 		
-		View layoutMP = rootView.findViewById(R.id.layoutYears);
-		((EditText) layoutMP.findViewById(R.id.editTextLoanAmount3)).setText(this.loanAmount);
+		View layoutYears = rootView.findViewById(R.id.layoutYears);
+		((EditText) layoutYears.findViewById(R.id.editTextLoanAmount3)).setText(this.loanAmount);
 	}
 	
 	public void calLoan_Years() {
@@ -985,8 +985,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 		
 		this.loan = this.formater.format(loanDou);
 		
-		View layoutMP = rootView.findViewById(R.id.layoutYears);
-		((EditText) layoutMP.findViewById(R.id.editTextLoan3)).setText(this.loan);
+		View layoutYears = rootView.findViewById(R.id.layoutYears);
+		((EditText) layoutYears.findViewById(R.id.editTextLoan3)).setText(this.loan);
 	}
 	
 	public void calYears() {

@@ -418,54 +418,53 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			for (int i = 0; i < lastCount; i++) {
 				Node node = nodeList.item(i);
 
-				NodeList firstChild = node.getChildNodes();
+				NodeList tags = node.getChildNodes();
 
-				for (int j = 0; j < firstChild.getLength(); j++) {
-					Node firstNode = null;
-					firstNode = firstChild.item(j);
+				for (int j = 0; j < tags.getLength(); j++) {
+					Node tag = tags.item(j);
 
-					String firstName = firstNode.getNodeName();
+					String tagName = tag.getNodeName();
 					// A tag with no text child has no first child and is left out like a missing one.
-					if (firstNode.getFirstChild() == null) continue;
+					if (tag.getFirstChild() == null) continue;
 
-					if (firstName.equalsIgnoreCase("ref")) {
-						dRef[i] = firstNode.getFirstChild().getNodeValue().trim();
+					if (tagName.equalsIgnoreCase("ref")) {
+						dRef[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("thumbnail")) {
-						dThumbnail[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("thumbnail")) {
+						dThumbnail[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("address")) {
-						dAddress[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("address")) {
+						dAddress[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("gross")) {
-						dGross[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("gross")) {
+						dGross[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("saleable")) {
-						dSaleable[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("saleable")) {
+						dSaleable[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("price")) {
-						dPrice[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("price")) {
+						dPrice[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("floor")) {
-						dFloor[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("floor")) {
+						dFloor[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("rent")) {
-						dRent[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("rent")) {
+						dRent[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("update")) {
-						dUpdate[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("update")) {
+						dUpdate[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("stockno")) {
-						dStockno[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("stockno")) {
+						dStockno[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("cestate")) {
-						dCestate[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("cestate")) {
+						dCestate[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("greenform")) {
-						dGreenform[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("greenform")) {
+						dGreenform[i] = tag.getFirstChild().getNodeValue().trim();
 
-					} else if (firstName.equalsIgnoreCase("hosprice")) {
-						dHosprice[i] = firstNode.getFirstChild().getNodeValue().trim();
+					} else if (tagName.equalsIgnoreCase("hosprice")) {
+						dHosprice[i] = tag.getFirstChild().getNodeValue().trim();
 
 					}
 				}

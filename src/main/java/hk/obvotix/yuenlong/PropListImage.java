@@ -14,7 +14,7 @@ public class PropListImage{
 		return imageview;
 	}
 
-	public static void setImageView(Context contex, ImageView imageview) {
+	public static void setImageView(Context context, ImageView imageview) {
 		PropListImage.imageview = imageview;
 	}
 }

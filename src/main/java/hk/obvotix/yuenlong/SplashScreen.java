@@ -16,7 +16,7 @@ public class SplashScreen extends Activity {
 	public void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-		final SplashScreen sPlashScreen = this;
+		final SplashScreen splashScreen = this;
         mSplashThread = new Thread(){
 			@Override
 			public void run(){
@@ -30,7 +30,7 @@ public class SplashScreen extends Activity {
 					return;
 				}
 				Intent intent = new Intent();
-				intent.setClass(sPlashScreen, MainActivity.class);	
+				intent.setClass(splashScreen, MainActivity.class);	
 				startActivity(intent);
 				finish();
 			}
