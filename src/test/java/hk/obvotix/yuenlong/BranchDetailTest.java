@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: a branch's detail, opened with the extras BranchList sends. */
+/** A branch's detail, opened with the extras BranchList sends. */
 @RunWith(AppTestRunner.class)
 public class BranchDetailTest {
   private static final String[] KEYS = {"name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude", "photo"};

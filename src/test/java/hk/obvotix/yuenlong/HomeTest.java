@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1-3: the splash screen, the home page's hot lists and the branch list, against the stub backend. */
+/** The splash screen, the home page's hot lists and the branch list, against the stub backend. */
 @RunWith(AppTestRunner.class)
 public class HomeTest {
   private static final String FAILED = "未能連接伺服器，請檢查網絡連線後再試。";

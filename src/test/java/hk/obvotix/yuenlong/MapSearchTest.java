@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the map search against the stub backend. */
+/** The map search against the stub backend. */
 @RunWith(AppTestRunner.class)
 public class MapSearchTest {
   /**

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the mortgage detail screen and the rules behind its rows. */
+/** The mortgage detail screen and the rules behind its rows. */
 @RunWith(AppTestRunner.class)
 public class MortCalExDetailTest {
   private MortCalExDetail a;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the mortgage calculator (MortCalEx in MortActivity). */
+/** The mortgage calculator (MortCalEx in MortActivity). */
 @RunWith(AppTestRunner.class)
 public class MortCalExTest {
   private MortActivity a;

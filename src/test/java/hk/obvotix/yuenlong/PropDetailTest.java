@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the property detail screen against the stub backend. */
+/** The property detail screen against the stub backend. */
 @RunWith(AppTestRunner.class)
 public class PropDetailTest {
   private PropDetail open(String ref, String cestate) {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the buyer enquiry form against the stub backend. */
+/** The buyer enquiry form against the stub backend. */
 @RunWith(AppTestRunner.class)
 public class PropEnquiryTest {
   private PropEnquiry open() {

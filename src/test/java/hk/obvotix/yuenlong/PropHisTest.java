@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the viewing records. */
+/** The viewing records. */
 @RunWith(AppTestRunner.class)
 public class PropHisTest {
   /** Saved estate names are listed; a tap opens PropList for one, on an empty slot nothing. */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 and 6: the property search form and its results. */
+/** The property search form and its results. */
 @RunWith(AppTestRunner.class)
 public class PropSearchTest {
   private static final int[] SPINNERS = {R.id.spinnerDistrict, R.id.spinnerLstype, R.id.spinnerLevel, R.id.spinnerUsage};
